@@ -1,0 +1,6 @@
+package org.velrolia.meteor.analytics;
+
+public enum UserParam {
+    uses_widget,
+    granted_location
+}
