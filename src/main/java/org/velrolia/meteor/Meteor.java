@@ -813,6 +813,8 @@ public class Meteor extends BasicActivity {
         editor.putString("list_maptype2", maptype);
         editor.putString("list_tilesizex", tilesizex);
         editor.apply();
+        saveSetting(SETTING_CUSTOM_MAP, tileserverurl);
+        saveSetting(SETTING_MAPTYPE, SettingMapType.EXTERNAL.ordinal());
 
         Toast.makeText(this, R.string.import_settings_ok, Toast.LENGTH_LONG).show();
     }
@@ -914,7 +916,8 @@ public class Meteor extends BasicActivity {
         }
 
         for (int i = 0; i < app.getFutures().size(); i++) {
-            if (app.getFutures().get(i) != null) {
+            MeteorImage fi = app.getFutures().get(i);
+            if (fi != null && MeteorImage.State.SUCCESS.equals(fi.getState())) {
                 radarSB.setEnabled(i + app.getImages().size());
             } else {
                 radarSB.setDisabled(i + app.getImages().size());
