@@ -140,8 +140,8 @@ public final class StubServers {
                 throw new IllegalStateException(e);
             }
             if (started[0] instanceof Throwable) {
-                throw new IllegalStateException("Stub servers could not start (port 80 needs root)",
-                        (Throwable) started[0]);
+                throw new IllegalStateException("Stub servers could not start (ports 80, 9999, 2010 free? 80 needs root): "
+                        + started[0], (Throwable) started[0]);
             }
             m.put("servers", started[0]);
         }

@@ -77,9 +77,11 @@ public class MeteorApplication extends Application {
 
         NotificationChannels.initChannels(this);
 
+        boolean newInstall = !getSharedPreferences(PREF_FILE, 0).contains(PROP_ID);
         InstanceInfo info=getInstanceInfo();
         // Must run before any logEvent call, since every event goes through UDPLogger.
         UDPLogger.initialize(info.loggerString(), "udplogger.example", 2010);
+        if (newInstall) logEvent("NEW");
         logEvent("CREATE");
 
         instance=this;
@@ -231,13 +233,13 @@ public class MeteorApplication extends Application {
     }
     /**
      * Generates a random UUID on first use and persists it, so later calls return the same id.
+     * onCreate logs "NEW" for it once the UDP logger is set up.
      */
     public String getInstId() {
         SharedPreferences pref=getSharedPreferences(PREF_FILE, 0);
         if ((instID = pref.getString(PROP_ID, null)) == null) {
             instID = UUID.randomUUID().toString();
             pref.edit().putString(PROP_ID, instID).apply();
-            logEvent("NEW");
         }
         return instID;
     }
