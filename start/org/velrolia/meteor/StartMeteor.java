@@ -1,9 +1,20 @@
 package org.velrolia.meteor;
 
+import android.Manifest;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.velrolia.meteor.wg.MeteorWidgetManager;
+import org.velrolia.meteor.wg.MeteorWidgetProvider;
+import org.velrolia.meteor.wg.MeteorWidgetService;
 import org.velrolia.stubs.StubServers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +51,7 @@ public class StartMeteor {
         try {
             SCREENS.mkdirs();
             startMeteor();
+            startWidget();
         } finally {
             StubServers.stop();
         }
@@ -60,6 +78,42 @@ public class StartMeteor {
         for (MeteorImage mi : app.getFutures()) {
             System.out.println("  future frame " + mi);
         }
+    }
+
+    private void startWidget() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Double[] where = MeteorWidgetManager.getMockLocation();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(where[0]);
+        here.setLongitude(where[1]);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        // The launcher's part: add the widget and tell it its size (dp), then run the service it asks for.
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(MeteorWidgetProvider.class, R.layout.wg2_root);
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 160);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 120);
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, size);
+        Intent started = shadowOf(app).getNextStartedService();
+        ServiceController<MeteorWidgetService> service =
+                Robolectric.buildService(MeteorWidgetService.class, started).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+
+        ImageView image = widgets.getViewFor(id).findViewById(R.id.wgimage);
+        save(((BitmapDrawable) image.getDrawable()).getBitmap(), "widget.png");
+        SharedPreferences data = app.getSharedPreferences("METEOR_WIDGET_DATA", 0);
+        StringBuilder levels = new StringBuilder();
+        for (int m = 10; m <= 60; m += 10) {
+            levels.append(' ').append(data.getInt("PREF_F" + m, -1));
+        }
+        System.out.println("Widget " + id + " at " + where[0] + ", " + where[1] + ": frame "
+                + new java.util.Date(data.getLong("PREF_DATE", 0)) + ", levels" + levels);
     }
 
     private static int loaded(MeteorApplication app) {
