@@ -1025,7 +1025,12 @@ public class Meteor extends BasicActivity {
                 settingsViewHolder.reload();
             }
         } else if (requestCode == REQ_CUSTOM_MAP && resultCode == Activity.RESULT_OK) {
-            saveAndUpdateSetting(SETTING_MAPTYPE, SettingMapType.EXTERNAL.ordinal());
+            if (getCurrentMapType() == SettingMapType.EXTERNAL) {
+                // Same map type, new URL: rebuild the map with it.
+                updateSetting(SETTING_MAPTYPE, true);
+            } else {
+                saveAndUpdateSetting(SETTING_MAPTYPE, SettingMapType.EXTERNAL.ordinal());
+            }
         }
     }
 

@@ -36,10 +36,8 @@ public abstract class SettingsViewHolder extends ViewHolder {
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
-            if (!fromUser) return;
-            if (sb == countPast || sb == countFuture) {
-                settingChanged(SETTING_COUNT, new SValCounts(countPast.getProgress(), countFuture.getProgress()));
-            } else if (sb == speed) {
+            if (!fromUser || sb == countPast || sb == countFuture) return;
+            if (sb == speed) {
                 settingChanged(SETTING_SPEED, progress);
             } else if (sb == saturation) {
                 settingChanged(SETTING_SATURATION, progress);
@@ -52,8 +50,12 @@ public abstract class SettingsViewHolder extends ViewHolder {
         public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
+        // The counts are reported once, when the touch ends, so one reload runs with the final values.
         @Override
-        public void onStopTrackingTouch(SeekBar seekBar) {
+        public void onStopTrackingTouch(SeekBar sb) {
+            if (sb == countPast || sb == countFuture) {
+                settingChanged(SETTING_COUNT, new SValCounts(countPast.getProgress(), countFuture.getProgress()));
+            }
         }
     };
 

@@ -150,6 +150,7 @@ public class MeteorTest {
         SeekBar sb = m.settingsViewHolder.view.findViewById(id);
         sb.setProgress(value);
         shadowOf(sb).getOnSeekBarChangeListener().onProgressChanged(sb, value, true);
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
@@ -294,8 +295,16 @@ public class MeteorTest {
         assertEquals(0.3f, (Float) field(m.tilesOverlay, "saturation"), 0.001f);
         seek(m, R.id.speed, 10);
         assertEquals(Util.toSpeed(10), field(m, "animationSpeed"));
-        seek(m, R.id.countPast, 4);
-        assertEquals(new SValCounts(4, 5), m.getSetting(Setting.SETTING_COUNT));
+        // Dragging "Past frames" from 10 to 6 reloads once, with 6 frames, when the touch ends.
+        awaitFrames();
+        int loads = starts;
+        for (int v = 9; v >= 6; v--) seek(m, R.id.countPast, v);
+        SeekBar past = m.settingsViewHolder.view.findViewById(R.id.countPast);
+        shadowOf(past).getOnSeekBarChangeListener().onStopTrackingTouch(past);
+        awaitFrames();
+        assertEquals(new SValCounts(6, 5), m.getSetting(Setting.SETTING_COUNT));
+        assertEquals(6, app.getImages().size());
+        assertEquals(loads + 1, starts);
 
         // Compass needs location: switching location off turns the compass off, compass on turns
         // location on again.

@@ -25,6 +25,7 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.MapTileIndex;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -188,6 +189,18 @@ public class ScreensTest {
         assertEquals(CUSTOM, m.getSetting(Setting.SETTING_CUSTOM_MAP));
         assertEquals(SettingMapType.EXTERNAL.ordinal(), m.getSetting(Setting.SETTING_MAPTYPE));
         assertEquals(MeteorTileSource.md5(CUSTOM), tileSourceName(m));
+
+        // Another URL from the custom chip, with the custom map already shown: the map switches to it.
+        String other = "http://map.tiles-server.example/other/1.0/{z}/{x}/{y}.png";
+        m.settingsViewHolder.showCustomMapDialog();
+        req = started(m, CustomMapActivity.class.getName());
+        d = Robolectric.buildActivity(CustomMapActivity.class, req.intent).setup().get();
+        ((TextView) d.findViewById(R.id.url)).setText(other);
+        click(d, R.id.go);
+        shadowOf(m).receiveResult(req.intent, Activity.RESULT_OK, null);
+        assertEquals(MeteorTileSource.md5(other), tileSourceName(m));
+        assertEquals("http://map.tiles-server.example/other/1.0/7/69/43.png", ((MeteorTileSource) m.myMapView
+                .getTileProvider().getTileSource()).getTileURLString(MapTileIndex.getTileIndex(7, 69, 43)));
     }
 
     @Test
