@@ -123,6 +123,7 @@ public class UDPLogger {
             int count = deflater.deflate(buffer); // number of compressed bytes written to buffer
             outputStream.write(buffer, 0, count);
         }
+        deflater.end();
         outputStream.close();
         byte[] output = outputStream.toByteArray();
         return output;

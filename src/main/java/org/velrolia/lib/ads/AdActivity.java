@@ -89,7 +89,6 @@ public class AdActivity extends Activity {
 			AdData adData = loadAdData(adPath);
 			if (adData != null) {
 				preventBackButton = adData.isPreventBackButton();
-				super.onCreate(savedInstanceState);
 				switch(adData.getType()) {
 				case HTML:
 					initHTML(adData);

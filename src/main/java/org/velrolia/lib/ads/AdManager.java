@@ -50,7 +50,7 @@ public class AdManager {
         void error(String message, Throwable throwable);
     }
 
-    private static final String PRODUCTION_SERVER_URL = "http://ads.adserver.example";
+    private static final String PRODUCTION_SERVER_URL = "https://ads.adserver.example";
 
     /**
      * One day
@@ -94,6 +94,7 @@ public class AdManager {
 
     public static void init(Context context, String appName, Integer appVersion, OkHttpClient httpClient, File baseStorageDir, long updateInInterval, String adServerUrl, AdCallback adCallback) {
         try {
+            instance.adCallback = adCallback;
 
             if (Build.VERSION.SDK_INT < 9) {
                 logger.error("init: SDK under 9, OKHttp not supported, ADS will not work");
@@ -146,7 +147,6 @@ public class AdManager {
             }
 
             instance.instanceId = instance.getDeviceId();
-            instance.adCallback = adCallback;
             instance.initialized = true;
 
         } catch (Exception e) {
@@ -332,7 +332,7 @@ public class AdManager {
         }
     }
 
-    public void clearData() {
+    public synchronized void clearData() {
         logger.debug("clearing all ads");
         try {
             FileUtil.deleteDirectory(baseStorageDir);
@@ -383,6 +383,7 @@ public class AdManager {
                         logger.error("error while reading ads", e);
                     }
                 }
+                response.close();
             }
         });
     }
@@ -463,6 +464,7 @@ public class AdManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 processContentLoad(ad, response);
+                response.close();
             }
         });
     }
@@ -517,33 +519,34 @@ public class AdManager {
 
     private void unzipStream(File dirTo, InputStream is) throws IOException {
         logger.debug("Processing loaded ad content...");
-        ZipInputStream z = new ZipInputStream(is);
-        ZipEntry entry;
-        byte[] buffer = new byte[1024];
-        String basePath = dirTo.getCanonicalPath() + File.separator;
+        try (ZipInputStream z = new ZipInputStream(is)) {
+            ZipEntry entry;
+            byte[] buffer = new byte[1024];
+            String basePath = dirTo.getCanonicalPath() + File.separator;
 
-        while ((entry = z.getNextEntry()) != null) {
-            File file = new File(dirTo, entry.getName());
+            while ((entry = z.getNextEntry()) != null) {
+                File file = new File(dirTo, entry.getName());
 
-            // skip entries that would land outside the target directory
-            if (!file.getCanonicalPath().startsWith(basePath)) {
-                continue;
-            }
-
-            if (entry.isDirectory()) {
-                // Assume directories are stored parents first then children.
-                if (!file.isDirectory()) {
-                    file.mkdirs();
+                // skip entries that would land outside the target directory
+                if (!file.getCanonicalPath().startsWith(basePath)) {
+                    continue;
                 }
-                continue;
-            }
 
-            FileOutputStream out = new FileOutputStream(file);
-            int read = 0;
-            while ((read = z.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+                if (entry.isDirectory()) {
+                    // Assume directories are stored parents first then children.
+                    if (!file.isDirectory()) {
+                        file.mkdirs();
+                    }
+                    continue;
+                }
+
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    int read = 0;
+                    while ((read = z.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                }
             }
-            out.close();
         }
     }
 

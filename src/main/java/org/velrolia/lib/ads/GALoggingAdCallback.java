@@ -79,6 +79,7 @@ public class GALoggingAdCallback extends AdLoggingCallback {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     logger.debug("GA response: " + response.code() + " - " + response.message());
+                    response.close();
                 }
             });
         } catch (Exception e) {

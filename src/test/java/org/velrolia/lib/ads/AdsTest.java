@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -142,7 +144,18 @@ public class AdsTest {
                 + "'positiveClick':'http://ads.example:9999/more','negativeTitle':'No',"
                 + "'negativeClick':'gotomarket://org.example.app','neutralTitle':'Later',"
                 + "'neutralClick':'intent:#Intent;action=org.example.SHOW;end'}}"), null);
+        int[] created = {0}; // each open creates the activity once
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { created[0]++; }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
         AdActivity a = open(base, "t_d1");
+        assertEquals(1, created[0]);
         assertEquals("Hi", ((TextView) a.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.text2).getVisibility());
         click(a, R.id.btn1);
