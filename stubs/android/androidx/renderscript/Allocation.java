@@ -32,4 +32,8 @@ public class Allocation {
     public void copyTo(Bitmap b) {
         b.copyPixelsFromBuffer(ByteBuffer.wrap(data));
     }
+
+    /** Nothing native is held here; the pixel copy goes with the object. */
+    public void destroy() {
+    }
 }

@@ -28,6 +28,11 @@ public class ScriptIntrinsicBlur {
         input = ain;
     }
 
+    /** Drops the input; nothing native is held here. */
+    public void destroy() {
+        input = null;
+    }
+
     public void forEach(Allocation aout) {
         int w = input.width;
         int h = input.height;

@@ -58,7 +58,9 @@ public class AndroSeekBarPreference extends Preference implements SeekBar.OnSeek
   }
 
   private void initPreference(Context context, AttributeSet attrs) {
-    setValuesFromXml(attrs);
+    if (attrs != null) {
+      setValuesFromXml(attrs);
+    }
     setLayoutResource(R.layout.andro_seek_bar_preference);
   }
 
@@ -175,7 +177,7 @@ public class AndroSeekBarPreference extends Preference implements SeekBar.OnSeek
     } else if (newValue < mMinValue) {
       newValue = mMinValue;
     } else if (mInterval != 1 && newValue % mInterval != 0) {
-      newValue = Math.round(((float) newValue) / mInterval) * mInterval;
+      newValue = Math.max(mMinValue, Math.min(mMaxValue, Math.round(((float) newValue) / mInterval) * mInterval));
     }
 
     // If the change listener rejects the value, the bar returns to the last accepted value and

@@ -256,7 +256,8 @@ public class BasicActivity extends AppCompatActivity {
                 if (location == null) {
                     SValLocation loc = (SValLocation)getSetting(Setting.SETTING_LAST_LOCATION);
                     if (loc != null && (System.currentTimeMillis() - loc.timestamp) < 1000*60*60) {
-                        location = loc.toLocation();
+                        // Already saved: shown without saving it again, so its age still counts.
+                        onLocation(loc.toLocation());
                     }
                 }
                 if (location != null) {

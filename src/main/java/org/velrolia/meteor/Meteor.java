@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -675,13 +676,14 @@ public class Meteor extends BasicActivity {
 
         if (isOutOfCovered() && !locationAnimator.isRunning()) {
             locationAnimator.start();
-            new Handler().postDelayed(new Runnable() {
+            // Tagged with updateMapScrollStateRunner, so onStop removes it.
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     locationAnimator.end();
                     startOutOfCoverAnimation();
                 }
-            }, 1650L);
+            }, updateMapScrollStateRunner, SystemClock.uptimeMillis() + 1650L);
         }
     }
 
@@ -722,6 +724,7 @@ public class Meteor extends BasicActivity {
         MeteorApplication.logEvent("START");
         registerRecievers();
         handleRefreshStart(false);
+        handler.postDelayed(updateMapScrollStateRunner, 500);
         refreshGUI();
         updateSetting(SETTING_COMPAS, true);
         AdManager.getInstance().mainActivityStart();
@@ -755,6 +758,8 @@ public class Meteor extends BasicActivity {
         myLocationOverlay.changeOrientation(myMapView, null);
 
         stopAnimation();
+        handler.removeCallbacks(updateMapScrollStateRunner);
+        handler.removeCallbacksAndMessages(updateMapScrollStateRunner);
         saveMapState();
         unregisterRefresh();
         unregisterReceivers();
@@ -852,7 +857,7 @@ public class Meteor extends BasicActivity {
             if (idx < app.getImages().size()) {
                 int ii = (app.getImages().size() - idx - 1);
                 actualFrame = app.getImages().get(ii);
-            } else if (idx < app.getImages().size()) {
+            } else if (idx >= app.getImages().size() + app.getFutures().size()) {
                return;
             } else {
                 int ii = idx - app.getImages().size();
@@ -963,6 +968,8 @@ public class Meteor extends BasicActivity {
 
     private void notifyAnimate(boolean byUser) {
         if (byUser) {
+            handler.removeMessages(MSG_ANIMATE);
+            handler.removeMessages(MSG_ANIMATE_FUTURE);
             animating = !animating;
         }
         boolean send = false;
@@ -989,7 +996,10 @@ public class Meteor extends BasicActivity {
 
     private void notifyAnimateFuture(boolean byUser) {
         if (byUser) {
-            animating = !animating;
+            handler.removeMessages(MSG_ANIMATE);
+            handler.removeMessages(MSG_ANIMATE_FUTURE);
+            // With no future frames there is nothing to run.
+            animating = !animating && !app.getFutures().isEmpty();
         }
         boolean send = false;
         int a = app.getActualFrameIndex();

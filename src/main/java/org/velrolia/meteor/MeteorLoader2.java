@@ -181,6 +181,9 @@ public class MeteorLoader2 {
                 .map(new Function<ServerInfo, MeteorThumb>() {
                     @Override
                     public MeteorThumb apply(ServerInfo si) throws Exception {
+                        if (!si.isSuccessful) {
+                            throw new IOException("Thumb download failed");
+                        }
                         return MeteorThumb.create(si.data, si.nextQ, si.actualDate, si.futureLevels);
                     }
                 });
@@ -237,8 +240,7 @@ public class MeteorLoader2 {
                 Timber.d("Downloading: %s", httpUrl.toString());
 
                 ServerInfo ret = new ServerInfo();
-                try {
-                    Response r = client.newCall(request.build()).execute();
+                try (Response r = client.newCall(request.build()).execute()) {
                     if (r.isSuccessful()) {
                         String dateValue = r.header("X-Frame-Date");
                         String stepValue = r.header("X-Step-Min");
@@ -368,6 +370,7 @@ public class MeteorLoader2 {
                     else
                     {
                         Timber.w("Response from %s was not successful %s", newUrl, res);
+                        res.close();
                     }
                 }
                 catch (Exception e)
@@ -402,11 +405,11 @@ public class MeteorLoader2 {
                 public ServerInfo call() throws Exception {
                     final String k = key(key);
                     initCacheDir();
-                    FileInputStream fis = new FileInputStream(new File(cacheDir, k));
-                    ObjectInputStream is = new ObjectInputStream(fis);
-                    ServerInfo ret = (ServerInfo) is.readObject();
-                    is.close();
-                    fis.close();
+                    ServerInfo ret;
+                    try (FileInputStream fis = new FileInputStream(new File(cacheDir, k));
+                         ObjectInputStream is = new ObjectInputStream(fis)) {
+                        ret = (ServerInfo) is.readObject();
+                    }
                     ret.cached = true;
                     preserve.add(k);
                     return ret;
@@ -423,11 +426,10 @@ public class MeteorLoader2 {
                     }
                     final String k = key(key);
                     initCacheDir();
-                    FileOutputStream fos = new FileOutputStream(new File(cacheDir, k));
-                    ObjectOutputStream os = new ObjectOutputStream(fos);
-                    os.writeObject(serverInfo);
-                    os.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(new File(cacheDir, k));
+                         ObjectOutputStream os = new ObjectOutputStream(fos)) {
+                        os.writeObject(serverInfo);
+                    }
                     preserve.add(k);
                 }
             });

@@ -184,7 +184,7 @@ public class RadarOverlay2 extends Overlay {
                         // load/zoom cache
                         Bitmap radarClip;
                         if (bs == 1) {
-                            radarClip = radarBitmap;
+                            radarClip = radarBitmap.copy(radarBitmap.getConfig(), true);
                         } else {
                             // Beyond one pass only the visible part is cut, because each later
                             // pass doubles the clip's size.
@@ -213,6 +213,9 @@ public class RadarOverlay2 extends Overlay {
                             theIntrinsic.setInput(allInput);
                             theIntrinsic.forEach(allOut);
                             allOut.copyTo(radarClip);
+                            allInput.destroy();
+                            allOut.destroy();
+                            theIntrinsic.destroy();
                         }
                         RectF rectWriteTo;
                         if (bs == 1) {

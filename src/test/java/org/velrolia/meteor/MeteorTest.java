@@ -273,6 +273,19 @@ public class MeteorTest {
         click(m, R.id.PlayButton);
         m.findViewById(R.id.PlayButton).performLongClick();
         assertEquals(0, app.getActualFrameIndex());
+        click(m, R.id.PlayButton);
+
+        // One future frame: the run stops on it. None: a long press runs nothing.
+        m.saveAndUpdateSetting(Setting.SETTING_COUNT, new SValCounts(past, 1));
+        awaitFrames();
+        m.findViewById(R.id.PlayButton).performLongClick();
+        for (int i = 0; i < 50 && m.animating; i++) idle(Util.toSpeed(5));
+        assertTrue(shows(m, app.getFutures().get(0)));
+        m.saveAndUpdateSetting(Setting.SETTING_COUNT, new SValCounts(past, 0));
+        awaitFrames();
+        m.findViewById(R.id.PlayButton).performLongClick();
+        assertFalse(m.animating);
+        assertEquals(past - 1, app.getActualFrameIndex());
     }
 
     @Test
@@ -343,7 +356,8 @@ public class MeteorTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Meteor m = Robolectric.buildActivity(Meteor.class).setup().get();
+        ActivityController<Meteor> c = Robolectric.buildActivity(Meteor.class).setup();
+        Meteor m = c.get();
 
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(50.08);
@@ -382,6 +396,14 @@ public class MeteorTest {
         m.myMapView.getController().setCenter(new GeoPoint(20.0, -40.0));
         idle(4000);
         assertTrue(pulses[0] >= 2);
+        // Stopped, it pulses no more; started again, it pulses again.
+        c.pause().stop();
+        int stopped = pulses[0];
+        idle(4000);
+        assertEquals(stopped, pulses[0]);
+        c.restart().resume();
+        idle(4000);
+        assertTrue(pulses[0] > stopped);
         m.myMapView.getController().setCenter(MeteorConstants.CENTER_GEO);
         idle(2000);
         int n = pulses[0];

@@ -88,6 +88,10 @@ public class MeteorWidgetManager {
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.wg2_root);
         int w, h;
         WidgetDimensions wd = getWidgetDimensions(ctx, appWidgetId);
+        if (wd == null) {
+            // No size from the launcher: the provider's minimum size (appwidget_provider.xml).
+            wd = new WidgetDimensions(180, 110, 180, 110);
+        }
         boolean landscape = ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         // A size chosen in the widget settings overrides the size the launcher reports for the

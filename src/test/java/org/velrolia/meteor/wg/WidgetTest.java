@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.velrolia.component.AndroSeekBarPreference;
 import org.velrolia.meteor.MeteorThumb;
 import org.velrolia.meteor.R;
 import org.velrolia.stubs.StubServers;
@@ -135,7 +137,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void failedLoadsRetryAfter10Then20Then40Seconds() {
+    public void failedLoadsRetryAfter10Then20Then40Seconds() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (long expected : new long[]{10000, 20000, 40000}) {
             MeteorWidgetManager.scheduleUpdateAlarm(app, 0L);
@@ -145,6 +147,20 @@ public class WidgetTest {
         MeteorWidgetManager.scheduleUpdateAlarm(app, 60000L);
         MeteorWidgetManager.scheduleUpdateAlarm(app, 0L);
         assertEquals(SystemClock.elapsedRealtime() + 10000, alarms.getNextScheduledAlarm().getTriggerAtMs());
+
+        // a failed download fails the load and keeps the stored picture
+        MeteorWidgetManager.loadMeteorThumbData(app, LAT, LON);
+        File thumb = new File(app.getFilesDir(), "thumb.png");
+        long size = thumb.length();
+        StubServers.stop();
+        try {
+            MeteorWidgetManager.loadMeteorThumbData(app, LAT, LON);
+            fail();
+        } catch (RuntimeException expected) {
+        } finally {
+            StubServers.ensureStarted();
+        }
+        assertEquals(size, thumb.length());
     }
 
     @Test
@@ -159,6 +175,8 @@ public class WidgetTest {
                 .findFragmentById(R.id.content);
         ListPreference theme = f.findPreference(MeteorWidgetPrefFragment.pref_widget_theme);
         assertEquals("DARK", theme.getValue());
+        f.getPreferenceScreen().addPreference(new AndroSeekBarPreference(c.get())); // one made in code
+        shadowOf(getMainLooper()).idle();
         assertTrue(theme.callChangeListener("LIGHT"));
         MeteorWidgetManager.loadMeteorThumbData(app, LAT, LON);
         c.pause().stop();
@@ -199,6 +217,10 @@ public class WidgetTest {
         assertFalse(MeteorWidgetManager.updateWidgetIfNeeded(app, id));
         assertNull(shadowOf(app).getNextStartedService());
         assertNotNull(widgetPicture(id));
+        // a widget the launcher gave no size is drawn at the provider's minimum size
+        int bare = widgets.createWidget(MeteorWidgetProvider.class, R.layout.wg2_root);
+        assertFalse(MeteorWidgetManager.updateWidgetIfNeeded(app, bare));
+        assertEquals(Math.round(180 * app.getResources().getDisplayMetrics().density), widgetPicture(bare).getWidth(), 1);
 
         MeteorWidgetManager.Validity v = new MeteorWidgetManager.Validity(1000, 500);
         assertFalse(v.isWithinWindow(1000));
