@@ -415,6 +415,7 @@ public class AdManager {
         }
 
         ac.setLastUpdateDate();
+        saveAdConfig();
         onAdSetChanged();
 
         for (String key : adsMap.keySet()) { // delete content of ads missing from the new set

@@ -324,6 +324,11 @@ public class MeteorWidgetPrefFragment extends PreferenceFragmentCompat
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
                 MeteorWidgetManager.Size pSize = MeteorWidgetManager.Size.parseString("" + newValue);
+                if (pSize == null)
+                {
+                    // Not a size such as 120x80: the entry is not stored.
+                    return false;
+                }
                 prefWidgetSize.setSummary(pSize.sizeToString());
                 wgc.preferedSize = pSize;
                 super.onPreferenceChange(preference, newValue);

@@ -111,6 +111,14 @@ public class AdsTest {
         assertFalse(new File(base, "gone").exists());
         assertNull(ad("old"));
         assertFalse(new File(base, "old").exists());
+
+        // a list that only drops an ad is stored too
+        FileUtil.deleteDirectory(new File(srv, "shown"));
+        am.loadNewAdds();
+        await(() -> ad("shown") == null);
+        saved = app.getSharedPreferences("org.velrolia.meteorlib.ads.PREF_FILE_NAME", 0)
+                .getString("org.velrolia.meteorlib.ads.PREF_SETTINGS", null);
+        assertNull(MyGsonBuilder.build().fromJson(saved, AdConfig.class).asdAsIdMap().get("shown"));
     }
 
     // ---- job 19 ----

@@ -176,6 +176,7 @@ public class WidgetTest {
         ListPreference theme = f.findPreference(MeteorWidgetPrefFragment.pref_widget_theme);
         assertEquals("DARK", theme.getValue());
         f.getPreferenceScreen().addPreference(new AndroSeekBarPreference(c.get())); // one made in code
+        assertFalse(f.findPreference(MeteorWidgetPrefFragment.pref_widget_size).callChangeListener("N/A"));
         shadowOf(getMainLooper()).idle();
         assertTrue(theme.callChangeListener("LIGHT"));
         MeteorWidgetManager.loadMeteorThumbData(app, LAT, LON);
