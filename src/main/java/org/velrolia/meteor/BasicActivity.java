@@ -39,7 +39,7 @@ public class BasicActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Preferences load before the theme lookup because subclass getActivityTheme()
         // implementations read settings through checkMeteorTheme().
-        meteorPreferences = getSharedPreferences("meteor_settings", 0);
+        meteorPreferences = getSharedPreferences(MeteorConstants.SHARED_PREFERENCES, MODE_PRIVATE);
         Integer themeRes = getActivityTheme();
         if (themeRes != null) {
             // The theme must be set before super.onCreate so it applies to all inflated views.
@@ -219,7 +219,7 @@ public class BasicActivity extends AppCompatActivity {
             // Updates come at most every 10 s and only after moving 100 m. If this throws,
             // locationListener stays set, so no new request is made until stopLocationUpdates
             // clears it.
-            locationManager.requestLocationUpdates(provider, 10000L, 100.0F, listener);
+            locationManager.requestLocationUpdates(provider, MeteorConstants.LOCATION_UPDATES_MIN, MeteorConstants.LOCATION_SMALEST_DISPLACEMENT_METERS, listener);
             Timber.i("Location updates requested using provider %s", provider);
         } catch (Throwable t) {
             Timber.w(t, "Error requesting location updates");
@@ -255,7 +255,7 @@ public class BasicActivity extends AppCompatActivity {
                 // 3,600,000 ms.
                 if (location == null) {
                     SValLocation loc = (SValLocation)getSetting(Setting.SETTING_LAST_LOCATION);
-                    if (loc != null && (System.currentTimeMillis() - loc.timestamp) < 1000*60*60) {
+                    if (loc != null && (System.currentTimeMillis() - loc.timestamp) < MeteorConstants.LOCATION_MAX_AGE) {
                         // Already saved: shown without saving it again, so its age still counts.
                         onLocation(loc.toLocation());
                     }
@@ -269,10 +269,10 @@ public class BasicActivity extends AppCompatActivity {
         LocationRequest locationRequest = LocationRequest.create();
         // Normally every 10 s and never faster than 5 s, plus at least 100 m of movement, matching
         // the plain LocationManager path.
-        locationRequest.setInterval(10000L);
+        locationRequest.setInterval(MeteorConstants.LOCATION_UPDATES_MIN);
         locationRequest.setFastestInterval(5000L);
         locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        locationRequest.setSmallestDisplacement(100.0F);
+        locationRequest.setSmallestDisplacement(MeteorConstants.LOCATION_SMALEST_DISPLACEMENT_METERS);
 
         // Results arrive on the main looper, so onLocation runs on the UI thread.
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());

@@ -26,8 +26,8 @@ public class CircularPixelImageView extends View {
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.CircularPixelImageView, 0, 0);
-        // Reads attribute index 1 of the styleable and falls back to wsample.
-        int res = a.getResourceId(1, R.drawable.wsample);
+        // Falls back to wsample.
+        int res = a.getResourceId(R.styleable.CircularPixelImageView_pixelSource, R.drawable.wsample);
         setBitmapSource(res);
         a.recycle();
     }

@@ -18,8 +18,7 @@ public class Geo {
     public int[] projectLocation(double lat, double lng) {
         int[] prj = projectGeoPoint(lat, lng, zoom);
         // The reference tile itself maps to {0, 0}.
-        int[] ret = new int[]{prj[0] - zeroX, prj[1] - zeroY};
-        return ret;
+        return new int[]{prj[0] - zeroX, prj[1] - zeroY};
     }
 
     private static final double DEG2RAD = 0.017453292519943295;

@@ -48,8 +48,7 @@ public class JsonDeserializer {
     }
 
     public <T> String serialize(T object) {
-        final Gson gson = buildGson();
-        return gson.toJson(object);
+        return buildGson().toJson(object);
     }
 
     /**

@@ -127,9 +127,9 @@ public class Meteor extends BasicActivity {
     BroadcastReceiver uiRefreshReciever = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("ACTION_RADAR_DATA_UPDATE_START".equals(intent.getAction())) {
+            if (MeteorApplication.ACTION_RADAR_DATA_UPDATE_START.equals(intent.getAction())) {
                 startLoadAnimation();
-            } else if ("ACTION_RADAR_DATA_UPDATE_DONE"
+            } else if (MeteorApplication.ACTION_RADAR_DATA_UPDATE_DONE
                     .equals(intent.getAction())) {
                 handleRefreshStart(false);
             }
@@ -212,17 +212,17 @@ public class Meteor extends BasicActivity {
     }
 
     private void handleRefreshStart(boolean force) {
-        Long dtnf = 0l;
+        Long delay = 0l;
         if (!force) {
             Long nq = MeteorApplication.getInstance().getNextQuery();
             if (nq != null) {
-                dtnf = (nq - System.currentTimeMillis());
-                if (dtnf < 0) dtnf = 0l;
+                delay = (nq - System.currentTimeMillis());
+                if (delay < 0) delay = 0l;
             }
         }
         unregisterRefresh();
-        Timber.d("Scheduling refresh in %s", dtnf);
-        handler.postDelayed(autorefresh, dtnf);
+        Timber.d("Scheduling refresh in %s", delay);
+        handler.postDelayed(autorefresh, delay);
     }
 
     @Override
@@ -267,8 +267,8 @@ public class Meteor extends BasicActivity {
         mapZoomer.setOnSliderProgressChangeListener(new VerticalSlider.OnProgressChangeListener() {
             @Override
             public void onProgress(float progress) {
-                double range = (double)(MeteorConstants.ZOOM_MAX - MeteorConstants.ZOOM_MIN);
-                double z = (double)MeteorConstants.ZOOM_MIN + (double)progress * range;
+                double range = MeteorConstants.ZOOM_MAX - MeteorConstants.ZOOM_MIN;
+                double z = MeteorConstants.ZOOM_MIN + progress * range;
                 myMapView.getController().setZoom(z);
             }
         });
@@ -294,8 +294,8 @@ public class Meteor extends BasicActivity {
 
     private void updateMapZoomer() {
         double level = myMapView.getZoomLevelDouble();
-        double range = (double)(MeteorConstants.ZOOM_MAX - MeteorConstants.ZOOM_MIN);
-        double progress = (level - (double) MeteorConstants.ZOOM_MIN) / range;
+        double range = MeteorConstants.ZOOM_MAX - MeteorConstants.ZOOM_MIN;
+        double progress = (level - MeteorConstants.ZOOM_MIN) / range;
         mapZoomer.setProgress((float)progress);
     }
 
@@ -304,8 +304,7 @@ public class Meteor extends BasicActivity {
             logo.setImageResource(R.drawable.ic_logo_loading);
             if (Build.VERSION.SDK_INT >= 21) {
                 if (logo.getDrawable() instanceof Animatable) {
-                    Animatable detailsImageAnimatable1 = (Animatable) logo.getDrawable();
-                    detailsImageAnimatable1.start();
+                    ((Animatable) logo.getDrawable()).start();
                 }
             }
             handler.postDelayed(new Runnable() {
@@ -440,7 +439,7 @@ public class Meteor extends BasicActivity {
                 animationSpeed = Util.toSpeed((Integer) val);
                 break;
             case SETTING_SATURATION: {
-                tilesOverlay.setMapColorSaturation((float) ((Integer) val) / 100f);
+                tilesOverlay.setMapColorSaturation((Integer) val / 100f);
                 if (action) {
                     myMapView.invalidate();
                 }
@@ -448,7 +447,7 @@ public class Meteor extends BasicActivity {
             }
             case SETTING_TRANSPARENCY_LIGHT:
             case SETTING_TRANSPARENCY_DARK: {
-                radarOverlay.setAlpha((int) (255f * (float) ((Integer) val) / 100f));
+                radarOverlay.setAlpha((int) (255f * (Integer) val / 100f));
                 myMapView.invalidate();
                 break;
             }
@@ -552,7 +551,7 @@ public class Meteor extends BasicActivity {
     private void createLocationOverlay() {
         Integer rotation = null;
         if (Build.VERSION.SDK_INT >= 8) {
-            rotation = ((WindowManager) getWindowManager()).getDefaultDisplay().getRotation();
+            rotation = getWindowManager().getDefaultDisplay().getRotation();
         }
 
         myLocationOverlay = new MeteorMyLocationNewOverlay(this, rotation);
@@ -733,9 +732,9 @@ public class Meteor extends BasicActivity {
 
     private void registerRecievers() {
         IntentFilter broadcastFilter = new IntentFilter(
-                "ACTION_RADAR_DATA_UPDATE");
-        broadcastFilter.addAction("ACTION_RADAR_DATA_UPDATE_START");
-        broadcastFilter.addAction("ACTION_RADAR_DATA_UPDATE_DONE");
+                MeteorApplication.ACTION_RADAR_DATA_UPDATE);
+        broadcastFilter.addAction(MeteorApplication.ACTION_RADAR_DATA_UPDATE_START);
+        broadcastFilter.addAction(MeteorApplication.ACTION_RADAR_DATA_UPDATE_DONE);
         LocalBroadcastManager
                 .getInstance(this).registerReceiver(uiRefreshReciever, broadcastFilter);
 
@@ -814,9 +813,9 @@ public class Meteor extends BasicActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("edit_tileserverurl", tileserverurl);
-        editor.putString("list_maptype2", maptype);
-        editor.putString("list_tilesizex", tilesizex);
+        editor.putString(MeteorConstants.PREF_KEY_TILESERVER_URL, tileserverurl);
+        editor.putString(MeteorConstants.PREF_KEY_MAPTYPE2, maptype);
+        editor.putString(MeteorConstants.PREF_KEY_TILESIZE, tilesizex);
         editor.apply();
         saveSetting(SETTING_CUSTOM_MAP, tileserverurl);
         saveSetting(SETTING_MAPTYPE, SettingMapType.EXTERNAL.ordinal());
@@ -855,13 +854,11 @@ public class Meteor extends BasicActivity {
         MeteorImage actualFrame = null;
         if (idx >= 0) {
             if (idx < app.getImages().size()) {
-                int ii = (app.getImages().size() - idx - 1);
-                actualFrame = app.getImages().get(ii);
+                actualFrame = app.getImages().get(app.getImages().size() - idx - 1);
             } else if (idx >= app.getImages().size() + app.getFutures().size()) {
                return;
             } else {
-                int ii = idx - app.getImages().size();
-                actualFrame = app.getFutures().get(ii);
+                actualFrame = app.getFutures().get(idx - app.getImages().size());
             }
         }
 
@@ -976,7 +973,7 @@ public class Meteor extends BasicActivity {
         int a = app.getActualFrameIndex();
         if (animating) {
             if (a + 1 >= app.getImages().size() && byUser) {
-                app.setActualFrameIndex(app.getImages().size() - app.getImages().size());
+                app.setActualFrameIndex(0);
                 send = true;
             } else if (a + 2 >= app.getImages().size()) {
                 animating = false;
@@ -1057,7 +1054,7 @@ public class Meteor extends BasicActivity {
                 String mapUrl = (String)getSetting(SETTING_CUSTOM_MAP);
                 return new MeteorTileSource(tilesize, mapUrl);
             default:
-                return new MeteorTileSource("tiles5", tilesize, ms.getScaleString());
+                return new MeteorTileSource(MeteorConstants.DEFAULT_TILESOURCE_SUBTYPE, tilesize, ms.getScaleString());
 		}
     }
 

@@ -77,10 +77,10 @@ public class MeteorApplication extends Application {
 
         NotificationChannels.initChannels(this);
 
-        boolean newInstall = !getSharedPreferences(PREF_FILE, 0).contains(PROP_ID);
+        boolean newInstall = !getSharedPreferences(PREF_FILE, MODE_PRIVATE).contains(PROP_ID);
         InstanceInfo info=getInstanceInfo();
         // Must run before any logEvent call, since every event goes through UDPLogger.
-        UDPLogger.initialize(info.loggerString(), "udplogger.example", 2010);
+        UDPLogger.initialize(info.loggerString(), BuildConfig.UDP_LOGGING_HOST, BuildConfig.UDP_LOGGING_PORT);
         if (newInstall) logEvent("NEW");
         logEvent("CREATE");
 
@@ -236,7 +236,7 @@ public class MeteorApplication extends Application {
      * onCreate logs "NEW" for it once the UDP logger is set up.
      */
     public String getInstId() {
-        SharedPreferences pref=getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences pref=getSharedPreferences(PREF_FILE, MODE_PRIVATE);
         if ((instID = pref.getString(PROP_ID, null)) == null) {
             instID = UUID.randomUUID().toString();
             pref.edit().putString(PROP_ID, instID).apply();

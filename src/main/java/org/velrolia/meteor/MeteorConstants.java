@@ -88,7 +88,7 @@ public class MeteorConstants {
     /**
      * 5 + 8 - 1 + 0.5 = 12.5. Integer zooms 5 to 12 are valid, and 13 is rejected.
      */
-    public static float ZOOM_MAX=5+CACHE_BOUNDS.length-1+.5f;
+    public static float ZOOM_MAX=ZOOM_MIN+CACHE_BOUNDS.length-1+.5f;
     public static int[] DBZ_COLORS = {0x00000000,0xFF380070,
             0xFF3000A8,0xFF0000FC,0xFF006CC0,0xFF00A000,
             0xFF00BC00,0xFF34D800,0xFF9CDC00,0xFFE0DC00,0xFFFCB000,0xFFFC8400,0xFFFC5800,

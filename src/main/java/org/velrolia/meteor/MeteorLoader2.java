@@ -364,8 +364,7 @@ public class MeteorLoader2 {
                     Response res = chain.proceed(r.newBuilder().url(newUrl).build());
                     if (res.isSuccessful() || res.code() == 404)
                     {
-                        res = res.newBuilder().request(r).build();
-                        return res;
+                        return res.newBuilder().request(r).build();
                     }
                     else
                     {

@@ -63,7 +63,7 @@ public class MeteorMyLocationNewOverlay extends Overlay implements IMyLocationCo
     /**
      * Keeps a circular mean over the last 20 compass readings, which smooths out jitter.
      */
-    RollingEngle r = new RollingEngle(20);
+    RollingEngle bearingAverage = new RollingEngle(20);
     Float compasBearing=null;
     private Paint compPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint pointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -310,8 +310,8 @@ public class MeteorMyLocationNewOverlay extends Overlay implements IMyLocationCo
             invalidateLocationArea(mapView);
             return;
         }
-        r.add(compasBearing);
-        compasBearing= (float) r.getAverage();
+        bearingAverage.add(compasBearing);
+        compasBearing= (float) bearingAverage.getAverage();
         if (this.compasBearing!=null) {
             if (compasBearing - BEARING_DEV < this.compasBearing && compasBearing + BEARING_DEV > this.compasBearing) {
                 return;

@@ -14,14 +14,14 @@ public class MeteorTileSource extends XYTileSource {
      * The cache name is the MD5 hex of the URL, so each URL gets its own file-system-safe cache
      * key.
      */
-    public MeteorTileSource(int tilesize, String ulr) {
+    public MeteorTileSource(int tilesize, String url) {
         super(
-                md5(ulr),
+                md5(url),
                 (int) MeteorConstants.ZOOM_MIN,
                 (int) MeteorConstants.ZOOM_MAX,
                 tilesize, ".png",
                 new String[] {
-                    ulr
+                    url
                 });
         this.tilesize=tilesize;
     }
@@ -50,8 +50,7 @@ public class MeteorTileSource extends XYTileSource {
      */
     @Override
     public String getTileURLString(long pMapTileIndex) {
-        String ret=getBaseUrl();
-        return ret.replace("{z}",""+MapTileIndex.getZoom(pMapTileIndex))
+        return getBaseUrl().replace("{z}",""+MapTileIndex.getZoom(pMapTileIndex))
         .replace("{x}",""+MapTileIndex.getX(pMapTileIndex))
         .replace("{y}",""+MapTileIndex.getY(pMapTileIndex))
         ;

@@ -105,10 +105,10 @@ public class RadarOverlay2 extends Overlay {
         pj.toPixels(MeteorConstants.RADAR_TOP_LEFT, pointTL);
         pj.toPixels(MeteorConstants.RADAR_BOTTOM_RIGHT, pointBR);
 
-        rectMap.left = (int) pointTL.x;
-        rectMap.top = (int) pointTL.y;
-        rectMap.right = (int) pointBR.x;
-        rectMap.bottom = (int) pointBR.y;
+        rectMap.left = pointTL.x;
+        rectMap.top = pointTL.y;
+        rectMap.right = pointBR.x;
+        rectMap.bottom = pointBR.y;
 
         rectViewPort.top = 0;
         rectViewPort.left = 0;

@@ -9,8 +9,8 @@ public enum SettingMapType {
     int chipRef;
     MeteorTheme theme;
 
-    SettingMapType(int btnRef, MeteorTheme theme) {
-        this.chipRef = btnRef;
+    SettingMapType(int chipRef, MeteorTheme theme) {
+        this.chipRef = chipRef;
         this.theme = theme;
     }
 

@@ -138,8 +138,7 @@ public class Analytics {
             if (params.isEmpty()) {
                 faLogger.logEvent(eventName, null);
             } else {
-                Bundle b = toBundle(params);
-                faLogger.logEvent(eventName, b);
+                faLogger.logEvent(eventName, toBundle(params));
             }
             logInternal(eventName, params);
         }
