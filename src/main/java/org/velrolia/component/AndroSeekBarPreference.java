@@ -83,20 +83,20 @@ public class AndroSeekBarPreference extends Preference implements SeekBar.OnSeek
       Log.e(TAG, "Invalid interval value", e);
     }
 
-    int uArray = attrs.getAttributeResourceValue(APPLICATIONNS, "valueArray", 0);
-    int cArray = attrs.getAttributeResourceValue(APPLICATIONNS, "colorArray", 0);
+    int valueArrayId = attrs.getAttributeResourceValue(APPLICATIONNS, "valueArray", 0);
+    int colorArrayId = attrs.getAttributeResourceValue(APPLICATIONNS, "colorArray", 0);
     // A value array turns the range into its indices, overriding max, min and interval read above,
     // so mCurrentValue can index arrayValues directly. Example: five entries give the range 0 to
     // 4.
-    if (uArray > 0) {
-      arrayValues = getContext().getResources().getStringArray(uArray);
+    if (valueArrayId > 0) {
+      arrayValues = getContext().getResources().getStringArray(valueArrayId);
       mMinValue = 0;
       mMaxValue = arrayValues.length - 1;
       mInterval = 1;
     }
 
-    if (cArray > 0) {
-      String[] strColors = getContext().getResources().getStringArray(cArray);
+    if (colorArrayId > 0) {
+      String[] strColors = getContext().getResources().getStringArray(colorArrayId);
       colorArray = new int[strColors.length];
 
       for (int i = 0; i < colorArray.length; i++) {
@@ -203,8 +203,7 @@ public class AndroSeekBarPreference extends Preference implements SeekBar.OnSeek
 
   @Override
   protected Object onGetDefaultValue(TypedArray ta, int index) {
-    int defaultValue = ta.getInt(index, DEFAULT_VALUE);
-    return defaultValue;
+    return ta.getInt(index, DEFAULT_VALUE);
   }
 
   @Override

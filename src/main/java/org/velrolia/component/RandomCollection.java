@@ -34,8 +34,8 @@ public class RandomCollection<E> {
     return this;
   }
 
-  public RandomCollection<E> fill(Map<E, Double> automotive) {
-    for (Map.Entry<E, Double> e : automotive.entrySet()) {
+  public RandomCollection<E> fill(Map<E, Double> weights) {
+    for (Map.Entry<E, Double> e : weights.entrySet()) {
       add(e.getKey(), e.getValue());
     }
 

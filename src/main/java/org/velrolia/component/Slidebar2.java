@@ -70,12 +70,12 @@ public class Slidebar2 extends LinearLayout {
     for (int part : size) {
       enSize += part;
       for (int i = 0; i < part; i++) {
-        ImageView tw = new ImageView(getContext());
-        tw.setBackground(getShape(partIdx, false, false));
+        ImageView segment = new ImageView(getContext());
+        segment.setBackground(getShape(partIdx, false, false));
         // Full size with weight 1, so the segments share the width equally.
-        LinearLayout.LayoutParams pars = new LayoutParams(-1, -1, 1);
-        tw.setTag(Integer.valueOf(partIdx));
-        addView(tw, pars);
+        LinearLayout.LayoutParams pars = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
+        segment.setTag(partIdx);
+        addView(segment, pars);
       }
 
       partIdx++;
@@ -157,7 +157,7 @@ public class Slidebar2 extends LinearLayout {
   private void updateView() {
     for (int i = 0; i < getChildCount(); i++) {
       View vw = getChildAt(i);
-      vw.setBackground(getShape(progress2Part(i), enableds[i], (i == progress) ? true : false));
+      vw.setBackground(getShape(progress2Part(i), enableds[i], i == progress));
     }
   }
 

@@ -68,8 +68,7 @@ public class MeteorWidgetManager {
             Timber.e(e, "Error getting thumb");
         }
         MeteorWidgetGenerator mwg = new MeteorWidgetGenerator(ctx);
-        Bitmap b = mwg.generateWidgetBitmap(data, future, width, height, date, loc, renderParams);
-        return b;
+        return mwg.generateWidgetBitmap(data, future, width, height, date, loc, renderParams);
 
 
     }
@@ -172,7 +171,7 @@ public class MeteorWidgetManager {
         AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
         Bundle bundle = null;
         // Below API 16 the bundle stays null and the result is null.
-        if (android.os.Build.VERSION.SDK_INT >= 16) { //Jelly Bean adds additional parameters to the widget options so that we can know how large our widget is.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) { //Jelly Bean adds additional parameters to the widget options so that we can know how large our widget is.
             bundle = manager.getAppWidgetOptions(wgId);
 
         }
@@ -217,9 +216,7 @@ public class MeteorWidgetManager {
 
     public static Validity dataValidity(Context ctx) {
         SharedPreferences preferences = ctx.getSharedPreferences(METEOR_WIDGET_DATA, Context.MODE_PRIVATE);
-        Validity ret = new Validity(preferences.getLong(PREF_LOAD_TIME, 0), preferences.getLong(PREF_VALID_UNTIL, 0));
-
-        return ret;
+        return new Validity(preferences.getLong(PREF_LOAD_TIME, 0), preferences.getLong(PREF_VALID_UNTIL, 0));
     }
 
     /**
@@ -288,20 +285,19 @@ public class MeteorWidgetManager {
     }
 
     private static File getThumbFile(Context ctx) {
-        File f = new File(ctx.getFilesDir(), "thumb.png");
-        return f;
+        return new File(ctx.getFilesDir(), "thumb.png");
     }
 
     public static WidgetDimensions extractWidgetDimensions(Bundle opts) {
         if (opts == null) return null;
-        int mxwidth = opts.getInt("appWidgetMinWidth", 0);
-        int mxheight = opts.getInt("appWidgetMaxHeight", 0);
-        int mxwidthL = opts.getInt("appWidgetMaxWidth", 0);
-        int mxheightL = opts.getInt("appWidgetMinHeight", 0);
-        if (mxwidth <= 0 || mxheight <= 0) {
+        int widthDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
+        int heightDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
+        int widthLandDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 0);
+        int heightLandDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0);
+        if (widthDp <= 0 || heightDp <= 0) {
             return null;
         } else {
-            return new WidgetDimensions(mxwidth, mxheight, mxwidthL, mxheightL);
+            return new WidgetDimensions(widthDp, heightDp, widthLandDp, heightLandDp);
         }
     }
 
@@ -372,8 +368,7 @@ public class MeteorWidgetManager {
             }
 
             try {
-                Size ret = new Size(Integer.parseInt(arr[0]), Integer.parseInt((arr[1])));
-                return ret;
+                return new Size(Integer.parseInt(arr[0]), Integer.parseInt((arr[1])));
             } catch (Exception e) {
                 return null;
             }

@@ -30,7 +30,7 @@ public class MeteorWidgetPermissionsActivity extends PermissionsActivity {
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         setResult(RESULT_OK, resultValue);
         Intent i = new Intent(this, MeteorWidgetProvider.class);
-        i.setAction("org.velrolia.meteor.APPWIDGET_UPDATE");
+        i.setAction(MeteorWidgetProvider.ACTION_WIDGET_UPDATE);
         this.sendBroadcast(i);
         finish();
 

@@ -114,13 +114,13 @@ public class MeteorWidgetPrefFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Bundle args = getArguments();
         // Falls back to 0 when the argument is absent.
         wgId = args.getInt(ARG_WIDGET_ID, 0);
         wgc = (MeteorWidgetManager.MeteorWidgetConfig) args.getSerializable(ARG_WIDGET_CONFIG);
-        return super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -88,7 +88,6 @@ public class MeteorWidgetProvider extends AppWidgetProvider
     {
         ComponentName thisWidget = new ComponentName(ctx, MeteorWidgetProvider.class);
         AppWidgetManager am = AppWidgetManager.getInstance(ctx);
-        int[] allWidgets = am.getAppWidgetIds(thisWidget);
-        return allWidgets;
+        return am.getAppWidgetIds(thisWidget);
     }
 }
