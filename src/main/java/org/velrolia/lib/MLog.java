@@ -34,8 +34,7 @@ public class MLog {
 	}
 
 	public static MLogger getInstance(Class<?> clazz) {
-		String name = clazz.getSimpleName();
-		return getInstance(name);
+		return getInstance(clazz.getSimpleName());
 	}
 
 	public static MLogger getInstance(String name) {
@@ -81,8 +80,8 @@ public class MLog {
 		}
 
 		@Override
-		public void error(String td) {
-			Log.e(localTag, td);
+		public void error(String msg) {
+			Log.e(localTag, msg);
 		}
 
 		@Override
@@ -120,8 +119,8 @@ public class MLog {
 		}
 
 		@Override
-		public void error(String td) {
-			UDPLogger.log("ERROR:" + localTag + ":" + td);
+		public void error(String msg) {
+			UDPLogger.log("ERROR:" + localTag + ":" + msg);
 		}
 
 		@Override

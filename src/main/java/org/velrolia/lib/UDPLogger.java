@@ -19,16 +19,16 @@ public class UDPLogger {
 
     private static UDPLogger INSTANCE;
     private String instance = "UDPLogger";
-    private String url = "udplogger.example";
+    private String host = "udplogger.example";
     private int port= 2009;
 
     private UDPLogger() {
         // blocked
     }
 
-    private UDPLogger(String instance, String url, int port) {
+    private UDPLogger(String instance, String host, int port) {
         this.instance = instance;
-        this.url = url;
+        this.host = host;
         this.port = port;
     }
 
@@ -36,11 +36,11 @@ public class UDPLogger {
      * First setup wins; later calls are ignored, including any call after getInstance() has
      * already made a default instance.
      */
-    public static void initialize(String instance, String url, int port) {
+    public static void initialize(String instance, String host, int port) {
         if (INSTANCE != null) {
             return;
         }
-        INSTANCE = new UDPLogger(instance, url, port);
+        INSTANCE = new UDPLogger(instance, host, port);
     }
 
     /**
@@ -87,7 +87,7 @@ public class UDPLogger {
                     buf = baos.toByteArray();
 
                     // The host name is resolved for every message, on the sender thread.
-                    InetAddress address = InetAddress.getByName(url);
+                    InetAddress address = InetAddress.getByName(host);
                     DatagramPacket packet = new DatagramPacket(buf, buf.length, address, port);
                     socket.send(packet);
                 } catch (Throwable t) {
@@ -125,8 +125,7 @@ public class UDPLogger {
         }
         deflater.end();
         outputStream.close();
-        byte[] output = outputStream.toByteArray();
-        return output;
+        return outputStream.toByteArray();
     }
 
 

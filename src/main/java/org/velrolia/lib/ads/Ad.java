@@ -19,8 +19,6 @@ public class Ad implements Serializable {
         SHOWN  // it was shown to a user at least once
     }
 
-    ;
-
     // Behind the scenes configuration
 
     private Integer priority = 0;

@@ -127,8 +127,8 @@ public class AdActivity extends Activity {
 	 * Reads ad.json from the ad directory with Gson. Returns null when the file is missing,
 	 * unreadable or fails to parse. The reader is always closed.
 	 */
-	private AdData loadAdData(String ad) {
-		File f = new File(ad, AD_DATA_FILE);
+	private AdData loadAdData(String adDir) {
+		File f = new File(adDir, AD_DATA_FILE);
 		if (f.exists() && f.canRead()) {
 			FileReader fr = null;
 			try {
@@ -171,7 +171,7 @@ public class AdActivity extends Activity {
 			closeView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					doClick((String) ad.getParams().get("negativeClick"));
+					doClick(ad.getParams().get("negativeClick"));
 					finish();
 					reportAdReaction(AdActivity.REACTION_NEGATIVE);
 				}
@@ -182,7 +182,7 @@ public class AdActivity extends Activity {
 		imageView.setOnClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			doClick((String) ad.getParams().get("positiveClick"));
+			doClick(ad.getParams().get("positiveClick"));
 			finish();
 			reportAdReaction(AdActivity.REACTION_POSITIVE);
 		}});
@@ -236,8 +236,8 @@ public class AdActivity extends Activity {
 		Button btn2 = (Button) findViewById(R.id.btn2);
 		Button btn3 = (Button) findViewById(R.id.btn3);
 		
-		String paddingStr = (String) ad.getParams().get("padding");
-		String maxWidthStr = (String) ad.getParams().get("maxWidth");
+		String paddingStr = ad.getParams().get("padding");
+		String maxWidthStr = ad.getParams().get("maxWidth");
 
 		if (paddingStr != null) {
 			// "padding" and "maxWidth" are whole dp values, truncated to px, so "15" at density
@@ -259,12 +259,12 @@ public class AdActivity extends Activity {
 			btn3.setTypeface(customFont);
 		}
 
-		String titleStr = (String) ad.getParams().get("title");
-		String subtitleStr = (String) ad.getParams().get("subtitle");
-		String text1Str = (String) ad.getParams().get("text1");
-		String text2Str = (String) ad.getParams().get("text2");
+		String titleStr = ad.getParams().get("title");
+		String subtitleStr = ad.getParams().get("subtitle");
+		String text1Str = ad.getParams().get("text1");
+		String text2Str = ad.getParams().get("text2");
 		int disabledColor = ad.getColorParam("noStarsDisabledColor", 0);
-		String minRatingStr = (String) ad.getParams().get("minRating");
+		String minRatingStr = ad.getParams().get("minRating");
 		Float minRating = null;
 		if (minRatingStr != null) {
 		    minRating = Float.parseFloat(minRatingStr);
@@ -306,7 +306,7 @@ public class AdActivity extends Activity {
 		ld.setId(2, android.R.id.progress);
 		rating.setProgressDrawable(ld);
 		rating.setIndeterminateDrawable(ld);
-		String starsCount = (String) ad.getParams().get("starsCount");
+		String starsCount = ad.getParams().get("starsCount");
 		// Defaults are 5 stars and a step of 1. A value that does not parse throws and, through
 		// onCreate, closes the ad.
 		if (starsCount != null) {
@@ -314,7 +314,7 @@ public class AdActivity extends Activity {
 		} else {
 			rating.setNumStars(5);
 		}
-        String step = (String) ad.getParams().get("step");
+        String step = ad.getParams().get("step");
         if (step != null) {
             rating.setStepSize(Float.parseFloat(step));
         } else {
@@ -330,7 +330,7 @@ public class AdActivity extends Activity {
 		// hasButton records whether a positive title exists; without one, the rating bar itself
 		// triggers the outcome.
 		boolean hasButton = false;
-		String posiTitle = (String) ad.getParams().get("positiveTitle");
+		String posiTitle = ad.getParams().get("positiveTitle");
 		if (posiTitle != null) {
 			btn1.setText(Html.fromHtml(posiTitle));
 			btn1.setVisibility(View.VISIBLE);
@@ -355,27 +355,27 @@ public class AdActivity extends Activity {
 				}
 			});
 		}
-		String negaTitle = (String) ad.getParams().get("cancelTitle");
+		String negaTitle = ad.getParams().get("cancelTitle");
 		if (negaTitle != null && negaTitle.length() > 0) {
 			btn2.setText(Html.fromHtml(negaTitle));
 			btn2.setVisibility(View.VISIBLE);
 			btn2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					doClick((String) ad.getParams().get("cancelClick"));
+					doClick(ad.getParams().get("cancelClick"));
 					finish();
 					reportAdReaction(AdActivity.REACTION_NEGATIVE);
 				}
 			});
 		}
-		String neuTitle = (String) ad.getParams().get("neutralTitle");
+		String neuTitle = ad.getParams().get("neutralTitle");
 		if (neuTitle != null && neuTitle.length() > 0) {
 			btn3.setText(Html.fromHtml(neuTitle));
 			btn3.setVisibility(View.VISIBLE);
 			btn3.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					doClick((String) ad.getParams().get("neutralClick"));
+					doClick(ad.getParams().get("neutralClick"));
 					finish();
 					reportAdReaction(AdActivity.REACTION_NEUTRAL);
 				}
@@ -449,7 +449,7 @@ public class AdActivity extends Activity {
 
 		// This is set after the listener is registered so that the button state follows the
 		// initial rating.
-		String initialRating = (String) ad.getParams().get("initialRating");
+		String initialRating = ad.getParams().get("initialRating");
 		if (initialRating != null) {
 			rating.setRating(Float.parseFloat(initialRating));
 		} else {
@@ -477,9 +477,9 @@ public class AdActivity extends Activity {
         final TextView toastText = (TextView) findViewById(R.id.toastText);
         final View dialogLayout = findViewById(R.id.dialogLayout);
 
-        final String toastTextStr = (String) ad.getParams().get(prefix + "ToastText");
+        final String toastTextStr = ad.getParams().get(prefix + "ToastText");
         final Drawable toastImgDrawable = getDrawableResource(ad, prefix + "ToastImg");
-        final String toastWaitStr = (String) ad.getParams().get(prefix + "ToastWait");
+        final String toastWaitStr = ad.getParams().get(prefix + "ToastWait");
         final int toastWait;
         if (toastWaitStr != null) {
             toastWait = Integer.parseInt(toastWaitStr);
@@ -508,7 +508,7 @@ public class AdActivity extends Activity {
                     // before the second pass.
                     new Handler().postDelayed(this, toastWait);
                 } else {
-        	        doClick((String) ad.getParams().get(prefix + "Click"));
+        	        doClick(ad.getParams().get(prefix + "Click"));
         	        finish();
                 }
             }
@@ -560,8 +560,8 @@ public class AdActivity extends Activity {
 		Button btn2 = (Button) findViewById(R.id.btn2);
 		Button btn3 = (Button) findViewById(R.id.btn3);
 		
-		String paddingStr = (String) ad.getParams().get("padding");
-		String maxWidthStr = (String) ad.getParams().get("maxWidth");
+		String paddingStr = ad.getParams().get("padding");
+		String maxWidthStr = ad.getParams().get("maxWidth");
 
 		if (paddingStr != null) {
 			int padding = (int) (Integer.parseInt(paddingStr) * displaymetrics.density);
@@ -581,10 +581,10 @@ public class AdActivity extends Activity {
 			btn3.setTypeface(customFont);
 		}
 		
-		String titleStr = (String) ad.getParams().get("title");
-		String subtitleStr = (String) ad.getParams().get("subtitle");
-		String text1Str = (String) ad.getParams().get("text1");
-		String text2Str = (String) ad.getParams().get("text2");
+		String titleStr = ad.getParams().get("title");
+		String subtitleStr = ad.getParams().get("subtitle");
+		String text1Str = ad.getParams().get("text1");
+		String text2Str = ad.getParams().get("text2");
 		
 		if (titleStr != null) {
 			title.setText(Html.fromHtml(titleStr));
@@ -617,38 +617,38 @@ public class AdActivity extends Activity {
 			img2.setVisibility(View.VISIBLE);
 		}
 		
-		btn1.setText(Html.fromHtml((String)ad.getParams().get("positiveTitle")));
+		btn1.setText(Html.fromHtml(ad.getParams().get("positiveTitle")));
 		btn1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doClick((String) ad.getParams().get("positiveClick"));
+				doClick(ad.getParams().get("positiveClick"));
 				finish();
 				reportAdReaction(AdActivity.REACTION_POSITIVE);
 			}
 		});
 		
-		String negaTitle = (String) ad.getParams().get("negativeTitle"); 
+		String negaTitle = ad.getParams().get("negativeTitle"); 
 		if (negaTitle != null && negaTitle.length() > 0) {
 			btn2.setText(Html.fromHtml(negaTitle));
 			btn2.setVisibility(View.VISIBLE);
 			btn2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					doClick((String) ad.getParams().get("negativeClick"));
+					doClick(ad.getParams().get("negativeClick"));
 					finish();
 					reportAdReaction(AdActivity.REACTION_NEGATIVE);
 				}
 			});
 		}
 		
-		String neuTitle = (String) ad.getParams().get("neutralTitle");
+		String neuTitle = ad.getParams().get("neutralTitle");
 		if (neuTitle != null && neuTitle.length() > 0) {
 			btn3.setText(Html.fromHtml(neuTitle));
 			btn3.setVisibility(View.VISIBLE);
 			btn3.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					doClick((String) ad.getParams().get("neutralClick"));
+					doClick(ad.getParams().get("neutralClick"));
 					finish();
 					reportAdReaction(AdActivity.REACTION_NEUTRAL);
 				}
@@ -705,8 +705,8 @@ public class AdActivity extends Activity {
 		Button btn2 = (Button) findViewById(R.id.btn2);
 		Button btn3 = (Button) findViewById(R.id.btn3);
 		
-		String paddingStr = (String) ad.getParams().get("padding");
-		String maxWidthStr = (String) ad.getParams().get("maxWidth");
+		String paddingStr = ad.getParams().get("padding");
+		String maxWidthStr = ad.getParams().get("maxWidth");
 
 		if (paddingStr != null) {
 			int padding = (int) (Integer.parseInt(paddingStr) * displaymetrics.density);
@@ -724,8 +724,8 @@ public class AdActivity extends Activity {
 			btn3.setTypeface(customFont);
 		}
 
-		String titleStr = (String) ad.getParams().get("title");
-		String subtitleStr = (String) ad.getParams().get("subtitle");
+		String titleStr = ad.getParams().get("title");
+		String subtitleStr = ad.getParams().get("subtitle");
 		
 		if (titleStr != null) {
 			title.setText(Html.fromHtml(titleStr));
@@ -742,38 +742,38 @@ public class AdActivity extends Activity {
 			img2.setVisibility(View.VISIBLE);
 		}
 		
-		btn1.setText(Html.fromHtml((String)ad.getParams().get("positiveTitle")));
+		btn1.setText(Html.fromHtml(ad.getParams().get("positiveTitle")));
 		btn1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doClick((String) ad.getParams().get("positiveClick"));
+				doClick(ad.getParams().get("positiveClick"));
 				finish();
 				reportAdReaction(AdActivity.REACTION_POSITIVE);
 			}
 		});
 		
-		String negaTitle = (String) ad.getParams().get("negativeTitle"); 
+		String negaTitle = ad.getParams().get("negativeTitle"); 
 		if (negaTitle != null && negaTitle.length() > 0) {
 			btn2.setText(Html.fromHtml(negaTitle));
 			btn2.setVisibility(View.VISIBLE);
 			btn2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					doClick((String) ad.getParams().get("negativeClick"));
+					doClick(ad.getParams().get("negativeClick"));
 					finish();
 					reportAdReaction(AdActivity.REACTION_NEGATIVE);
 				}
 			});
 		}
 		
-		String neuTitle = (String) ad.getParams().get("neutralTitle");
+		String neuTitle = ad.getParams().get("neutralTitle");
 		if (neuTitle != null && neuTitle.length() > 0) {
 			btn3.setText(Html.fromHtml(neuTitle));
 			btn3.setVisibility(View.VISIBLE);
 			btn3.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					doClick((String) ad.getParams().get("neutralClick"));
+					doClick(ad.getParams().get("neutralClick"));
 					finish();
 					reportAdReaction(AdActivity.REACTION_NEUTRAL);
 				}
@@ -786,7 +786,7 @@ public class AdActivity extends Activity {
 			btn3.setTextColor(color);
 		}
 
-		String videoFileStr = (String) ad.getParams().get("videoFile");
+		String videoFileStr = ad.getParams().get("videoFile");
 		// The video file is resolved inside the ad directory.
 		final File videoFile = getResourceFile(videoFileStr);
 		
@@ -829,7 +829,7 @@ public class AdActivity extends Activity {
 			    videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						String show = (String) ad.getParams().get("showImgOnFinish");
+						String show = ad.getParams().get("showImgOnFinish");
 						if (show != null && show.equalsIgnoreCase("true")) {
 							Drawable d = getDrawableResource(ad, "img1");
 							if (d != null) {
@@ -843,7 +843,7 @@ public class AdActivity extends Activity {
 				});
 			    videoView.setVideoURI(Uri.fromFile(videoFile));
 			    videoView.start();
-			};
+			}
 		};
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		videoViewHolder.addView(vvWrapper, lp);
@@ -855,18 +855,18 @@ public class AdActivity extends Activity {
 	 */
 	private void initDIALOG2(final AdData ad) {
 		int theme = R.style.AdDialog;
-		String themeStr = (String) ad.getParams().get("theme");
+		String themeStr = ad.getParams().get("theme");
 		if (themeStr != null && "light".equalsIgnoreCase(themeStr)) {
 		    theme = R.style.AdDialogLight;
 		}
 		
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, theme));
 		
-		final String title = (String) ad.getParams().get("title");
+		final String title = ad.getParams().get("title");
 		if (title != null && title.length() > 0) {
 			alertDialogBuilder.setTitle(title);
 		}
-		alertDialogBuilder.setMessage(Html.fromHtml((String) ad.getParams().get("text1")));
+		alertDialogBuilder.setMessage(Html.fromHtml(ad.getParams().get("text1")));
 		// Back and outside taps cancel the dialog only when preventBackButton is false.
 		alertDialogBuilder.setCancelable(!preventBackButton);
 		final Drawable icon = getDrawableResource(ad, "img1");
@@ -874,22 +874,22 @@ public class AdActivity extends Activity {
 			alertDialogBuilder.setIcon(icon);
 		}
 		
-		alertDialogBuilder.setPositiveButton((CharSequence) ad.getParams().get("positiveTitle"), new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setPositiveButton(ad.getParams().get("positiveTitle"), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				doClick((String) ad.getParams().get("positiveClick"));
+			public void onClick(DialogInterface dialog, int which) {
+				doClick(ad.getParams().get("positiveClick"));
 				finish();
 				reportAdReaction(AdActivity.REACTION_POSITIVE);
 			}
 		});
 		
-		String negaTitle = (String) ad.getParams().get("negativeTitle"); 
+		String negaTitle = ad.getParams().get("negativeTitle"); 
 		if (negaTitle != null && negaTitle.length() > 0) {
 			alertDialogBuilder.setNegativeButton(negaTitle, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					doClick((String) ad.getParams().get("negativeClick"));
+					doClick(ad.getParams().get("negativeClick"));
 					finish();
 					reportAdReaction(AdActivity.REACTION_NEGATIVE);
 
@@ -897,12 +897,12 @@ public class AdActivity extends Activity {
 			});
 		}
 		
-		String neuTitle = (String) ad.getParams().get("neutralTitle");
+		String neuTitle = ad.getParams().get("neutralTitle");
 		if (neuTitle != null && neuTitle.length() > 0) {
 			alertDialogBuilder.setNeutralButton(neuTitle, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					doClick((String) ad.getParams().get("neutralClick"));
+					doClick(ad.getParams().get("neutralClick"));
 					finish();
 					reportAdReaction(AdActivity.REACTION_NEUTRAL);
 				}
@@ -931,8 +931,8 @@ public class AdActivity extends Activity {
 	 * density string is logged and the default is kept.
 	 */
 	private Drawable getDrawableResource(AdData ad, String res) {
-		String iconSrc = (String)ad.getParams().get(res);
-		String densityStr = (String)ad.getParams().get(res + "Density");
+		String iconSrc = ad.getParams().get(res);
+		String densityStr = ad.getParams().get(res + "Density");
 		Integer density = DisplayMetrics.DENSITY_DEFAULT;
 		if (densityStr != null) {
 			try {
@@ -947,8 +947,7 @@ public class AdActivity extends Activity {
 				// decodeFile returns null for a missing or undecodable file; the exception that
 				// follows is caught below and null is returned.
 				bmp.setDensity(density);
-				BitmapDrawable bd = new BitmapDrawable(getResources(), bmp);
-				return bd;
+				return new BitmapDrawable(getResources(), bmp);
 			} catch (Exception e) {
 				logger.error("Error processing defined icon: " + iconSrc, e);
 			}
@@ -986,7 +985,7 @@ public class AdActivity extends Activity {
 	private void goToWeb(String data) {
 		try {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-			browserIntent.addFlags(16777216);
+			browserIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			startActivity(browserIntent);
 		} catch (ActivityNotFoundException anfe) {
 			logger.error("Browser not found", anfe);
@@ -1036,7 +1035,7 @@ public class AdActivity extends Activity {
 		webView.addJavascriptInterface(this, "Android");
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
-		Uri indexUri = Uri.fromFile(new File(adPath, (String)ad.getParams().get("dataURL")));
+		Uri indexUri = Uri.fromFile(new File(adPath, ad.getParams().get("dataURL")));
 		webView.loadUrl(indexUri.toString());
 	}
 
@@ -1063,7 +1062,7 @@ public class AdActivity extends Activity {
 					| Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 					| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
 					| Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-			i.addFlags(16777216);
+			i.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			// ActivityNotFoundException is not caught here; when the call comes through doClick,
 			// it is logged there.
 			startActivity(i);
@@ -1075,9 +1074,9 @@ public class AdActivity extends Activity {
 	public void openPlay(String appPackageName) {
 		try {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-			i.addFlags(16777216);
+			i.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			startActivity(i);
-		} catch (android.content.ActivityNotFoundException anfe) {			
+		} catch (ActivityNotFoundException anfe) {			
 			logger.error("Market not found, fallig back to web", anfe);
 			// With no market handler installed, the same store page opens in the browser instead.
 			goToWeb("https://play.google.com/store/apps/details?id=" + appPackageName);

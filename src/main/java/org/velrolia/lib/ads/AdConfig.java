@@ -46,7 +46,7 @@ public class AdConfig {
     }
 
     /**
-     * Keeps the given set itself, not a copy; asdAsIdMap() and toString() need it non-null.
+     * Keeps the given set itself, not a copy; adsAsIdMap() and toString() need it non-null.
      */
     public void setAds(Set<Ad> ads) {
         this.ads = ads;
@@ -79,7 +79,7 @@ public class AdConfig {
     /**
      * @return ads as an ID->Ad map
      */
-    public Map<String, Ad> asdAsIdMap() {
+    public Map<String, Ad> adsAsIdMap() {
         // Ad does not override equals/hashCode, so the set can hold two ads with one id; here the
         // later one iterated wins, and HashSet order is unspecified.
         Map<String, Ad> ret = new HashMap<>();

@@ -43,7 +43,7 @@ public class AdLoggingCallback implements AdManager.AdCallback {
     }
 
     @Override
-    public void error(String s, Throwable throwable) {
+    public void error(String message, Throwable throwable) {
     }
 
     /**

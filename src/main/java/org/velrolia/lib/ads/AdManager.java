@@ -96,7 +96,7 @@ public class AdManager {
         try {
             instance.adCallback = adCallback;
 
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 logger.error("init: SDK under 9, OKHttp not supported, ADS will not work");
                 return;
             }
@@ -137,7 +137,7 @@ public class AdManager {
             instance.updateInterval = updateInInterval;
             instance.appVersion = appVersion;
             instance.adServerUrl = adServerUrl;
-            instance.sharedPrefs = context.getSharedPreferences(PREF_FILE_NAME, 0);
+            instance.sharedPrefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
             FileUtil.openDir(baseStorageDir.toString());
 
@@ -174,8 +174,8 @@ public class AdManager {
         if (initialized && ad != null) {
             logger.debug("_____________Showing AD: " + ad.getId());
             Intent i = new Intent(context, AdActivity.class);
-            i.putExtra("ad-id", ad.getId());
-            i.putExtra("ads-path", baseStorageDir.toString());
+            i.putExtra(AdActivity.EXTRA_ADID, ad.getId());
+            i.putExtra(AdActivity.EXTRA_STORAGE_DIR, baseStorageDir.toString());
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
         }
@@ -183,7 +183,7 @@ public class AdManager {
 
     public void showAd(String adId) {
         AdConfig ac = getAdConfig();
-        Ad ad = ac.asdAsIdMap().get(adId);
+        Ad ad = ac.adsAsIdMap().get(adId);
         doShowAd(ad);
     }
 
@@ -391,7 +391,7 @@ public class AdManager {
     private synchronized void processNewAds(GetAdsResponse adsResponse) {
         logger.debug("going to process new ads");
         AdConfig ac = getAdConfig();
-        Map<String, Ad> adsMap = ac.asdAsIdMap();
+        Map<String, Ad> adsMap = ac.adsAsIdMap();
         ac.getAds().clear();
         for (AdTo adto : adsResponse.getAds()) {
             Ad ad = adsMap.get(adto.getId());
@@ -493,7 +493,7 @@ public class AdManager {
             return;
         }
 
-        Ad ad = ac.asdAsIdMap().get(id);
+        Ad ad = ac.adsAsIdMap().get(id);
         if (ad == null) {
             logger.debug("No such Ad " + id + " to update");
             return;

@@ -88,7 +88,7 @@ public class AdsTest {
         // the stored config reads back the same
         String saved = app.getSharedPreferences("org.velrolia.meteorlib.ads.PREF_FILE_NAME", 0)
                 .getString("org.velrolia.meteorlib.ads.PREF_SETTINGS", null);
-        Ad stored = MyGsonBuilder.build().fromJson(saved, AdConfig.class).asdAsIdMap().get("keep");
+        Ad stored = MyGsonBuilder.build().fromJson(saved, AdConfig.class).adsAsIdMap().get("keep");
         assertEquals(Ad.AdState.ACTIVE, stored.getState());
         assertEquals(ad("keep").getHash(), stored.getHash());
         assertEquals(ad("keep").getValidTo(), stored.getValidTo());
@@ -118,7 +118,7 @@ public class AdsTest {
         await(() -> ad("shown") == null);
         saved = app.getSharedPreferences("org.velrolia.meteorlib.ads.PREF_FILE_NAME", 0)
                 .getString("org.velrolia.meteorlib.ads.PREF_SETTINGS", null);
-        assertNull(MyGsonBuilder.build().fromJson(saved, AdConfig.class).asdAsIdMap().get("shown"));
+        assertNull(MyGsonBuilder.build().fromJson(saved, AdConfig.class).adsAsIdMap().get("shown"));
     }
 
     // ---- job 19 ----
@@ -291,7 +291,7 @@ public class AdsTest {
     }
 
     private Ad ad(String id) {
-        return am.getAdConfig().asdAsIdMap().get(id);
+        return am.getAdConfig().adsAsIdMap().get(id);
     }
 
     private boolean allActive() {
